@@ -64,11 +64,11 @@ public class FragmentBridgeManager {
   }
 
   public static FragmentBridge getBridge(JsFragment fragment) {
-    return FragmentBridgeManager.getBridge(fragment.getId());
+    return FragmentBridgeManager.getBridge(fragment.getArguments().getInt("id", -1));
   }
 
   public static void removeBridge(JsFragment fragment) {
-    removeBridge(fragment.getId());
+    removeBridge(fragment.getArguments().getInt("id", -1));
   }
 
   public static void removeBridge(FragmentBridge bridge) {
