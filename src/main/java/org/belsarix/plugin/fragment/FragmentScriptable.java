@@ -33,7 +33,7 @@ public class FragmentScriptable extends ScriptableObject {
     // 沿 js 原型链查找
     Scriptable obj = fragment.bridge.getScriptable();
     while (obj != null) {
-      Object ref = ScriptableObject.getProperty(obj, name);
+      Object ref = ScriptableObject.getProperty(obj, methodName);
       // Null-valued properties count as absent, so the walk moves on to the prototype.
       if (ref == Scriptable.NOT_FOUND || ref == null) {
         // 不用特殊处理，有就处理了，没就跳过

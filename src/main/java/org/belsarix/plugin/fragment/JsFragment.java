@@ -22,6 +22,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.fragment.app.Fragment;
 
+import org.mozilla.javascript.NativeObject;
 import org.mozilla.javascript.Scriptable;
 
 /**
@@ -106,8 +107,11 @@ public class JsFragment extends Fragment {
 
     id = getArguments().getInt("id", -1);
     Log.d("JsFragment", "onAttach: " + id);
-    // A bridge must already be registered under this id. The result is used without a null check.
+    // After the process was killed no bridge is registered under this id; an empty script stands in.
     bridge = FragmentBridgeManager.getBridge(id);
+    if(bridge == null) {
+      bridge = new FragmentBridge(id, new NativeObject());
+    }
     Log.d("JsFragment", "onAttach: bridge: " + bridge);
     bridge.attachFragment(this);
 
@@ -209,20 +213,23 @@ public class JsFragment extends Fragment {
 
   @Override
   public boolean onContextItemSelected(@NonNull MenuItem item) {
-    // The result is unboxed, so the script must define this hook and return a boolean.
-    return this.bridge.call("onContextItemSelected", item);
+    // Without a result from the script, Fragment's own answer is given.
+    Boolean handled = this.bridge.call("onContextItemSelected", item);
+    return handled != null ? handled : super.onContextItemSelected(item);
   }
 
   @Override
   public boolean onOptionsItemSelected(@NonNull MenuItem item) {
-    // The result is unboxed, so the script must define this hook and return a boolean.
-    return this.bridge.call("onOptionsItemSelected", item);
+    // Without a result from the script, Fragment's own answer is given.
+    Boolean handled = this.bridge.call("onOptionsItemSelected", item);
+    return handled != null ? handled : super.onOptionsItemSelected(item);
   }
 
   @Override
   public @NonNull LayoutInflater onGetLayoutInflater(@Nullable Bundle savedInstanceState) {
-    // There is no fallback to super, so the script must return a non-null LayoutInflater.
-    return this.bridge.call("onGetLayoutInflater", savedInstanceState);
+    // Without a result from the script, Fragment's own inflater is given.
+    LayoutInflater inflater = this.bridge.call("onGetLayoutInflater", savedInstanceState);
+    return inflater != null ? inflater : super.onGetLayoutInflater(savedInstanceState);
   }
 
   @Override
@@ -318,12 +325,14 @@ public class JsFragment extends Fragment {
 
   @Nullable
   public Object getEnterTransition() {
-    return this.bridge.call("getEnterTransition");
+    var transition = this.bridge.call("getEnterTransition");
+    return transition != null ? transition : super.getEnterTransition();
   }
 
   @Nullable
   public Object getExitTransition() {
-    return this.bridge.call("getExitTransition");
+    var transition = this.bridge.call("getExitTransition");
+    return transition != null ? transition : super.getExitTransition();
   }
 
   @Override
@@ -359,12 +368,14 @@ public class JsFragment extends Fragment {
 
   @Nullable
   public Object getReenterTransition() {
-    return this.bridge.call("getReenterTransition");
+    var transition = this.bridge.call("getReenterTransition");
+    return transition != null ? transition : super.getReenterTransition();
   }
 
   @Nullable
   public Object getReturnTransition() {
-    return this.bridge.call("getReturnTransition");
+    var transition = this.bridge.call("getReturnTransition");
+    return transition != null ? transition : super.getReturnTransition();
   }
 
   @Override
@@ -375,16 +386,19 @@ public class JsFragment extends Fragment {
 
   @Nullable
   public Object getSharedElementEnterTransition() {
-    return this.bridge.call("getSharedElementEnterTransition");
+    var transition = this.bridge.call("getSharedElementEnterTransition");
+    return transition != null ? transition : super.getSharedElementEnterTransition();
   }
 
   @Nullable
   public Object getSharedElementReturnTransition() {
-    return this.bridge.call("getSharedElementReturnTransition");
+    var transition = this.bridge.call("getSharedElementReturnTransition");
+    return transition != null ? transition : super.getSharedElementReturnTransition();
   }
 
   @Override
   public void setEnterTransition(@Nullable Object transition) {
+    super.setEnterTransition(transition);
     this.bridge.callSync("setEnterTransition", transition);
   }
 

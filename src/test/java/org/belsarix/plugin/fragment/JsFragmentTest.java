@@ -3,6 +3,7 @@ package org.belsarix.plugin.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +43,7 @@ public class JsFragmentTest extends ScriptTest {
     assertSame(two, FragmentBridgeManager.getBridge(42).getFragment());
     assertEquals("one", text(one));
     assertEquals("two", text(two));
+    assertNotNull(one.getLayoutInflater());
     controller.pause().stop().saveInstanceState(new Bundle()).destroy();
     var end = " onPause onStop onSaveInstanceState onDestroyView onDestroy onDetach";
     assertEquals(LIFECYCLE + end, ran(one));
@@ -77,6 +79,11 @@ public class JsFragmentTest extends ScriptTest {
       assertTrue(ran(restored).endsWith(
           "onDestroy onDetach init onCreateView onViewCreated onActivityCreated onViewStateRestored onResume"));
     }
+    FragmentBridgeManager.clearBridges();
+    controller.recreate();
+    for (var fragment : controller.get().getSupportFragmentManager().getFragments()) {
+      assertNull(fragment.getView());
+    }
   }
 
   @Test
@@ -94,6 +101,7 @@ public class JsFragmentTest extends ScriptTest {
 
   @Test
   public void menuHooksReachTheScript() {
+    add(fragment("new JsFragment(hooks('plain', { init: function (f) { f.setHasOptionsMenu(true); } }))"));
     var fragment = add(fragment("new JsFragment(hooks('menu', {"
         + " init: function (f) { f.setHasOptionsMenu(true); },"
         + " onOptionsItemSelected: function (item) { return item.getItemId() == 1; },"
@@ -134,6 +142,10 @@ public class JsFragmentTest extends ScriptTest {
     fragment.setEnterTransition("fade");
     fragment.setExitTransition("slide");
     assertEquals("setEnterTransition(fade) setExitTransition(slide)", ran(fragment));
+    assertEquals("slide", fragment.getExitTransition());
+    var plain = fragment("new JsFragment(hooks('plain'))");
+    plain.setEnterTransition("fade");
+    assertEquals("fade", plain.getEnterTransition());
     assertFalse(fragment.getAllowEnterTransitionOverlap());
     assertTrue(fragment.getAllowReturnTransitionOverlap());
   }
@@ -177,8 +189,9 @@ public class JsFragmentTest extends ScriptTest {
     fragment.put("x", "written");
     assertEquals("written", fragment.get("x"));
     assertEquals("written", eval("script.x"));
+    assertEquals("proto", fragment.get("super$shared"));
     fragment.put("super$x", "dropped");
-    assertNull(fragment.get("super$x"));
+    assertEquals("written", fragment.get("super$x"));
     assertEquals(false, eval("'super$x' in script"));
   }
 
