@@ -45,18 +45,18 @@ public class FragmentBridgeManager {
   }
 
   public static JsFragment createFragment(int id, Scriptable scriptable) {
-    FragmentBridge fragmentRef = new FragmentBridge(id, scriptable);
-    FragmentBridgeManager.registerBridge(fragmentRef);
+    FragmentBridge bridge = new FragmentBridge(id, scriptable);
+    FragmentBridgeManager.registerBridge(bridge);
 
     // Made with the no-arg constructor, so it binds to its bridge in onAttach through the "id"
     // argument set below.
-    JsFragment fregment = new JsFragment();
+    JsFragment fragment = new JsFragment();
 
     var bundle = new Bundle();
     bundle.putInt("id", id);
-    fregment.setArguments(bundle);
+    fragment.setArguments(bundle);
 
-    return fregment;
+    return fragment;
   }
 
   public static FragmentBridge getBridge(int id) {

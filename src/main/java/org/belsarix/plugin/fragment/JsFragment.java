@@ -48,8 +48,8 @@ public class JsFragment extends Fragment {
   public JsFragment() {
   }
 
-  public JsFragment(Scriptable fragment) {
-    this(FragmentBridgeManager.generateId(), fragment);
+  public JsFragment(Scriptable scriptable) {
+    this(FragmentBridgeManager.generateId(), scriptable);
   }
 
   public JsFragment(Integer id, Scriptable scriptable) {
