@@ -23,10 +23,8 @@ public class FragmentScriptable extends ScriptableObject {
 
   @Override
   public Object get(String name, Scriptable start) {
-    boolean callSuper = false;
     String methodName = name;
     if (name.startsWith("super$")) {
-      callSuper = true;
       methodName = name.substring("super$".length());
     }
 

@@ -53,12 +53,10 @@ public class JsFragment extends Fragment {
   }
 
   public JsFragment(Integer id, Scriptable scriptable) {
-    var bridge = new FragmentBridge(id, scriptable);
+    this.bridge = new FragmentBridge(id, scriptable);
     // Registered under the same id that goes into the arguments, so a new instance can look the
     // bridge up again.
     FragmentBridgeManager.registerBridge(bridge);
-
-    this.bridge = bridge;
 
     var bundle = new Bundle();
     bundle.putInt("id", id);
@@ -177,7 +175,7 @@ public class JsFragment extends Fragment {
 
     try {
       // A missing hook or an undefined result gives a fragment with no view.
-      view = (View) this.bridge.call("onCreateView", inflater, container, savedInstanceState);
+      view = this.bridge.call("onCreateView", inflater, container, savedInstanceState);
     } catch (Exception e) {
       // Catches both a failing hook and a non-View result. An empty placeholder view is returned
       // instead.
